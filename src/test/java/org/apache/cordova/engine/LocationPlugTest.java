@@ -61,9 +61,13 @@ public class LocationPlugTest {
 		return bridge.jsExec(secret, "LocationPlug", action, "LocationPlug1", "[]");
 	}
 
-	private static String ok(String value) {
-		String message = "S11 LocationPlug1 s" + value;
+	/** A reply as Cordova's message queue encodes it: its length, a space, then the message. */
+	private static String reply(String message) {
 		return message.length() + " " + message;
+	}
+
+	private static String ok(String value) {
+		return reply("S11 LocationPlug1 s" + value);
 	}
 
 	private static Location location(String provider, double lat, double lon, float acc) {
@@ -132,8 +136,7 @@ public class LocationPlugTest {
 
 	@Test
 	public void unknownActionIsInvalid() throws Exception {
-		String message = "F07 LocationPlug1 sInvalid action";
-		assertEquals(message.length() + " " + message, exec("speed"));
+		assertEquals(reply("F07 LocationPlug1 sInvalid action"), exec("speed"));
 	}
 
 	@Test
