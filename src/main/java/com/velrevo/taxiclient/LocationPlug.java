@@ -173,8 +173,10 @@ public class LocationPlug extends CordovaPlugin {
 	
 	private void initListener(String dummy, CallbackContext callbackContext){
 		locmanag = (LocationManager)  Configs.context.getSystemService(Context.LOCATION_SERVICE);
-		// GPS wins over network, so only one listener is registered. If neither provider
-		// qualifies, nothing is sent back. Updates come every 1000 ms with a 0 m minimum distance.
+		removeMyListener();
+		// GPS wins over network, so only one listener is registered, in place of any earlier one.
+		// If neither provider qualifies, the reply is "none". Updates come every 1000 ms with a 0 m
+		// minimum distance.
 		if (locmanag.isProviderEnabled( LocationManager.GPS_PROVIDER) && (Configs.permisiuneGPS)) {
 			Configs.IHaveListener = true;
 		    gps_handler = new GeoUpdateHandler();
@@ -191,6 +193,10 @@ public class LocationPlug extends CordovaPlugin {
  			        1000,
  			        0, gps_handler);
  		    PluginResult result = new PluginResult(PluginResult.Status.OK, "ok");
+ 			result.setKeepCallback(true);
+ 			callbackContext.sendPluginResult(result);
+        }else {
+ 		    PluginResult result = new PluginResult(PluginResult.Status.OK, "none");
  			result.setKeepCallback(true);
  			callbackContext.sendPluginResult(result);
         }

@@ -5,7 +5,6 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.location.LocationManager.GPS_PROVIDER;
 import static android.location.LocationManager.NETWORK_PROVIDER;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,7 +111,7 @@ public class LocationPlugTest {
 	}
 
 	@Test
-	public void initListenerFallsBackToNetworkElseSendsNothing() throws Exception {
+	public void initListenerFallsBackToNetworkElseSendsNone() throws Exception {
 		shadowOf(application).denyPermissions(ACCESS_FINE_LOCATION);
 		app.pause().resume();
 		assertEquals(ok("ok"), exec("initListener"));
@@ -122,11 +121,12 @@ public class LocationPlugTest {
 
 		exec("removeListener");
 		locations.setProviderEnabled(NETWORK_PROVIDER, false);
-		assertNull(exec("initListener"));
+		assertEquals(ok("none"), exec("initListener"));
 	}
 
 	@Test
 	public void removeListenerStopsUpdates() throws Exception {
+		exec("initListener");
 		exec("initListener");
 		fix(GPS_PROVIDER, 44.4, 26.1, 5);
 		assertEquals(ok("ok"), exec("removeListener"));
