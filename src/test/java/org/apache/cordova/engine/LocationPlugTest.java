@@ -127,7 +127,7 @@ public class LocationPlugTest {
 	@Test
 	public void removeListenerStopsUpdates() throws Exception {
 		exec("initListener");
-		exec("initListener");
+		exec("initListener"); // replaces the first listener, so one removal stops every update
 		fix(GPS_PROVIDER, 44.4, 26.1, 5);
 		assertEquals(ok("ok"), exec("removeListener"));
 		fix(GPS_PROVIDER, 46.7, 23.6, 8);
