@@ -23,7 +23,7 @@ import org.json.JSONException;
 public class LocationPlug extends CordovaPlugin {
 
 	protected LocationManager locmanag;
-	protected GeoUpdateHandler gps_handler;
+	protected GeoUpdateHandler geoUpdateHandler;
 	
 	@Override
 	public void initialize(CordovaInterface cordova, CordovaWebView webView) { 
@@ -179,19 +179,19 @@ public class LocationPlug extends CordovaPlugin {
 		// minimum distance.
 		if (locmanag.isProviderEnabled( LocationManager.GPS_PROVIDER) && (Configs.permisiuneGPS)) {
 			Configs.IHaveListener = true;
-		    gps_handler = new GeoUpdateHandler();
+		    geoUpdateHandler = new GeoUpdateHandler();
 		    locmanag.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 			        1000,
-			        0, gps_handler);
+			        0, geoUpdateHandler);
 		    PluginResult result = new PluginResult(PluginResult.Status.OK, "ok");
 			result.setKeepCallback(true);
 			callbackContext.sendPluginResult(result);
         }else if ( locmanag.isProviderEnabled( LocationManager.NETWORK_PROVIDER) && ( Configs.permisiuneWifi) ) {
         	Configs.IHaveListener = true;
-        	gps_handler = new GeoUpdateHandler();
+        	geoUpdateHandler = new GeoUpdateHandler();
  		    locmanag.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
  			        1000,
- 			        0, gps_handler);
+ 			        0, geoUpdateHandler);
  		    PluginResult result = new PluginResult(PluginResult.Status.OK, "ok");
  			result.setKeepCallback(true);
  			callbackContext.sendPluginResult(result);
@@ -206,9 +206,9 @@ public class LocationPlug extends CordovaPlugin {
 	private void removeListener(String dummy, CallbackContext callbackContext){
 		// Unregisters only when the flag says initListener registered a handler.
 		if (Configs.IHaveListener){
-			locmanag.removeUpdates(gps_handler);
+			locmanag.removeUpdates(geoUpdateHandler);
 			Configs.IHaveListener = false;
-			gps_handler = null;
+			geoUpdateHandler = null;
 		}
 	PluginResult result = new PluginResult(PluginResult.Status.OK, "ok");
 	result.setKeepCallback(true);
@@ -228,12 +228,12 @@ public class LocationPlug extends CordovaPlugin {
 	
 	private void removeMyListener(){
 		if (Configs.IHaveListener){
-			locmanag.removeUpdates(gps_handler);
+			locmanag.removeUpdates(geoUpdateHandler);
 			Configs.IHaveListener = false;
 		}
 		// Repeats the removal and ignores any exception, so onDestroy always returns.
 		try {
-			locmanag.removeUpdates(gps_handler);
+			locmanag.removeUpdates(geoUpdateHandler);
 		}catch (Exception exc) {}
 		
 	}
