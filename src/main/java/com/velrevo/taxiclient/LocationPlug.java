@@ -154,7 +154,7 @@ public class LocationPlug extends CordovaPlugin {
 		if (Configs.permisiuneWifi || Configs.permisiuneGPS)
 		for (int i = matchingProviders.size() - 1; i >= 0; i--) {
 			coor = locationManager.getLastKnownLocation(matchingProviders.get(i));
-			if ((coor != null)) {
+			if (coor != null) {
 				break;
 			}
 		  }
@@ -219,8 +219,7 @@ public class LocationPlug extends CordovaPlugin {
 	private void nativGPS(String dummy, CallbackContext callbackContext){
 		// Last values written by GeoUpdateHandler. Before any update, whatever Configs holds is
 		// sent.
-		String gps = Configs.gLat + "|" + Configs.gLon + "|" + Configs.gAcc;
-		PluginResult result = new PluginResult(PluginResult.Status.OK, gps);
+		PluginResult result = new PluginResult(PluginResult.Status.OK, Configs.gLat + "|" + Configs.gLon + "|" + Configs.gAcc);
 		result.setKeepCallback(true);
 		callbackContext.sendPluginResult(result);
 		}
